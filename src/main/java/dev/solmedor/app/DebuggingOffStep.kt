@@ -1,0 +1,27 @@
+package dev.solmedor.app
+
+import dev.solmedor.app.net.Backend
+import dev.solmedor.core.ops.Finisher
+
+import kotlinx.coroutines.flow.update
+
+/** Closes the shell, asks Finisher whether debugging is off and records the result. */
+class DebuggingOffStep(
+    private val be: Backend,
+    private val m: WizardViewModel,
+    private val host: String,
+) {
+    suspend operator fun invoke() {
+        // The shell is closed and cleared before probing, so later steps cannot reuse that
+        // connection.
+        be.close(m.shell)
+        m.shell = null
+        val off = Finisher.debuggingOff { PortOpenProbe(be, host)() }
+        m.trace.line("debugging off: $off")
+        // A false probe result is recorded as STILL_ON.
+        m._ui.update {
+            it.copy(done = it.done.copy(
+                debugCheck = if (off) DebugCheck.OFF else DebugCheck.STILL_ON))
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package dev.solmedor.app
+
+import dev.solmedor.core.flow.ConnectEvent
+import dev.solmedor.core.flow.FoundTv
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/** Feeds each discovered TV into the model as a Found event. */
+internal class FoundTvCollector<T>(private val m: WizardViewModel) : FlowCollector<FoundTv> {
+    override suspend fun emit(value: FoundTv) {
+        // Each TV is forwarded as soon as it arrives; duplicates are not filtered here.
+        m.connect(ConnectEvent.Found(value))
+    }
+}

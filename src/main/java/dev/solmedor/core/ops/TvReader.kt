@@ -1,0 +1,53 @@
+package dev.solmedor.core.ops
+
+object TvReader {
+
+    /** Run the discovery burst; all calls are reads. */
+    suspend fun snapshot(tv: TvShell): TvSnapshot {
+        // Properties are read first so that an empty answer aborts the burst before any other
+        // command runs.
+        val props = Parse.props(tv.run("getprop"))
+        // If the shell answered but `getprop` yielded nothing, refuse to
+        // produce an empty snapshot.
+        if (props.isEmpty()) throw UnexpectedOutput("getprop", "no properties")
+        // Packages that currently own an input method, accessibility service or TV input.
+        val owners = Parse.ownerPackages(
+            tv.run("settings get secure enabled_input_methods"),
+            tv.run("settings get secure default_input_method"),
+            tv.run("settings get secure enabled_accessibility_services"),
+            tv.run("dumpsys tv_input"),
+        )
+        return TvSnapshot(
+            info = Parse.tvInfo(props),
+            props = props,
+            installed = Parse.packages(tv.run("pm list packages")),
+            disabled = Parse.packages(tv.run("pm list packages -d")),
+            home = Parse.component(
+                tv.run("cmd package resolve-activity --brief -a android.intent.action.MAIN -c android.intent.category.HOME")
+            ),
+            liveProtected = owners,
+            memAvailableKb = Parse.memAvailableKb(tv.run("cat /proc/meminfo")),
+        )
+    }
+
+    /** Capture the settings tables + lists that the snapshot already holds. */
+    suspend fun backup(tv: TvShell, snap: TvSnapshot, now: Long): Backup {
+        // Settings tables are read from the device now, one command per namespace and keyed by
+        // namespace name; everything else comes from the snapshot.
+        val tables = listOf("global", "secure", "system").associateWith { ns ->
+            tv.run(Commands.settingsList(ns))
+        }
+        // Package sets are sorted so backups of the same device state list them in the same order.
+        return Backup(
+            createdAt = now,
+            serial = snap.info.serial,
+            deviceName = snap.info.displayName,
+            sdk = snap.info.sdk,
+            props = snap.props,
+            installed = snap.installed.sorted(),
+            disabled = snap.disabled.sorted(),
+            home = snap.home,
+            settings = tables,
+        )
+    }
+}
