@@ -21,7 +21,7 @@ class DebuggingOffStep(
         // A false probe result is recorded as STILL_ON.
         m._ui.update {
             it.copy(done = it.done.copy(
-                debugCheck = if (off) DebugCheck.OFF else DebugCheck.STILL_ON))
+                debugging = if (off) DebugCheck.OFF else DebugCheck.STILL_ON))
         }
     }
 }

@@ -27,7 +27,7 @@ sealed interface HomeState {
      */
     data class Problem(
         val message: String,
-        val worried: Boolean,
+        val worried: Boolean = false,
         val action: HomeAction? = null,
         val rescue: List<String> = emptyList(),
     ) : HomeState

@@ -42,6 +42,7 @@ import dev.solmedor.core.ops.TvShell
 import dev.solmedor.core.ops.TvSnapshot
 import dev.solmedor.core.ops.WraithCheck
 import java.io.File
+import kotlin.jvm.internal.Ref
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -61,20 +62,20 @@ import kotlinx.coroutines.sync.withLock
  */
 class WizardViewModel(
     private val store: Store,
-    private val trace: Trace,
-    private val real: () -> Backend,
+    internal val trace: Trace,
+    internal val real: () -> Backend,
     private val demo: DemoBackend?,
     private val lists: () -> ListCatalog,
     private val launcherApk: () -> ByteArray?,
 ) : ViewModel() {
 
-    private val _ui = MutableStateFlow(UiState())
+    internal val _ui = MutableStateFlow(UiState())
     val ui: StateFlow<UiState> = _ui.asStateFlow()
-    private var lastDock: List<String> = emptyList()
+    internal var lastDock: List<String> = emptyList()
 
     // Live TV state, none of which a recomposition is allowed to touch.
     private var backend: Backend? = null
-    private var shell: TvShell? = null
+    internal var shell: TvShell? = null
     private var found: FoundTv? = null
     private var snapshot: TvSnapshot? = null
     private var log: ActionLog? = null
@@ -123,7 +124,7 @@ class WizardViewModel(
     fun ready() = wizard(WizardEvent.Ready)
     fun startOver() = wizard(WizardEvent.StartOver)
     fun toDone() = wizard(WizardEvent.ToDone)
-    fun dismissProblem() = _ui.update { it.copy(error = null) }
+    fun dismissProblem() = _ui.update { it.copy(problem = null) }
 
     /** Returns whether the back press was handled here. */
     fun back(): Boolean {
@@ -196,11 +197,11 @@ class WizardViewModel(
     private fun startScan() {
         scanJob?.cancel()
         scanJob = viewModelScope.launch {
-            launch { scanNetwork(this@WizardViewModel) }
-            demo?.let { launch { demoScan(it, this@WizardViewModel) } }
+            launch { ScanWithLogging(this@WizardViewModel).run() }
+            demo?.let { launch { ScanAndCollect(it, this@WizardViewModel).run() } }
             // Only scanWindow is bounded to 20 s; the sibling launches are children of the same
             // job and stop when scanJob is cancelled.
-            withTimeoutOrNull(20_000) { scanWindow(this@WizardViewModel) }
+            withTimeoutOrNull(20_000) { ScanDoneDelay(this@WizardViewModel)() }
         }
     }
 
@@ -248,7 +249,7 @@ class WizardViewModel(
         } catch (e: Exception) {
             if (e is CancellationException) throw e
             trace.line("snapshot failed: $e")
-            _ui.update { it.copy(error = "Connected, but the TV didn't answer the way solmedor expected. Tap Share logs so we can fix it.") }
+            _ui.update { it.copy(problem = "Connected, but the TV didn't answer the way solmedor expected. Tap Share logs so we can fix it.") }
             return
         }
         snapshot = snap
@@ -319,7 +320,7 @@ class WizardViewModel(
 
             // After a few misses, look the TV up by name in case its address changed.
             if (attempt == 3) tv.name?.let { name ->
-                withTimeoutOrNull(6_000) { findMovedTv(backend, name, tv) }?.let {
+                withTimeoutOrNull(6_000) { MovedTvScan(backend, name, Ref.ObjectRef<FoundTv>().apply { element = tv })() }?.let {
                     tv = tv.copy(host = it.host)
                     found = tv
                     trace.line("tv moved to ${tv.host}")
@@ -394,7 +395,7 @@ class WizardViewModel(
                         match.exact,
                         candidates = candidates,
                         selected = candidates.filter { it.selected }.map { it.pkg }.toSet(),
-                        keptAndFlagged = kept,
+                        kept = kept,
                     ),
                     labels = s.labels + candidates.associate { it.pkg to it.label },
                 )
@@ -451,18 +452,18 @@ class WizardViewModel(
                     it.copy(
                         tidy = it.tidy.copy(
                             reconnecting = false,
-                            error = "solmedor lost the connection to your TV and couldn't get it back. " +
+                            stopReason = "solmedor lost the connection to your TV and couldn't get it back. " +
                                 "Everything done so far is saved, and Restore puts it back.",
                         )
                     )
                 }
-                wizard(WizardEvent.TidyEnded(restoreOffered = true, launcherOffered = false))
+                wizard(WizardEvent.TidyEnded(stopped = true, launcherPossible = false))
                 return
             }
             _ui.update { it.copy(tidy = it.tidy.copy(reconnecting = false)) }
 
             val debloater = Debloater(shell!!, log,
-                waitForAutosave = { _ui.update { s -> s.copy(tidy = s.tidy.copy(running = true)) }; delay(backend.saveWaitMs) },
+                waitForAutosave = { _ui.update { s -> s.copy(tidy = s.tidy.copy(saving = true)) }; delay(backend.saveWaitMs) },
             )
             // The lock is held for the whole sweep, so no other TV call runs in between.
             val outcome = tvLock.withLock {
@@ -473,14 +474,14 @@ class WizardViewModel(
             trace.line("clean-up: ${outcome::class.simpleName}, ${outcome.disabledCount} off")
             when (outcome) {
                 is DebloatOutcome.Finished -> {
-                    _ui.update { it.copy(tidy = it.tidy.copy(running = false, finished = true)) }
+                    _ui.update { it.copy(tidy = it.tidy.copy(saving = false, finished = true)) }
                     // The home screen handover is offered only after a finished sweep.
-                    wizard(WizardEvent.TidyEnded(restoreOffered = false, launcherOffered = launcherPossible()))
+                    wizard(WizardEvent.TidyEnded(stopped = false, launcherPossible = launcherPossible()))
                     return
                 }
                 is DebloatOutcome.Stopped -> {
-                    _ui.update { it.copy(tidy = it.tidy.copy(running = false, error = outcome.reason)) }
-                    wizard(WizardEvent.TidyEnded(restoreOffered = true, launcherOffered = false))
+                    _ui.update { it.copy(tidy = it.tidy.copy(saving = false, stopReason = outcome.reason)) }
+                    wizard(WizardEvent.TidyEnded(stopped = true, launcherPossible = false))
                     return
                 }
                 is DebloatOutcome.Disconnected -> {
@@ -519,11 +520,11 @@ class WizardViewModel(
             .filter { Grouping.groupOf(ListEntry(it, "", "")) == Group.STREAMING }
             .filter { it !in _ui.value.tidy.results.filterValues { r -> r is PkgResult.Disabled }.keys }
             .map { DockApp(it, AppLabels.label(it)) }
-            .sortedBy { it.label }
+            .sortedWith(LabelComparator<DockApp>())
         _ui.update {
             it.copy(
                 home = HomeState.Offer(
-                    candidates = streaming,
+                    options = streaming,
                     chosen = streaming.take(8).map { a -> a.pkg },
                 ),
             )
@@ -548,7 +549,7 @@ class WizardViewModel(
         val chosen = (_ui.value.home as? HomeState.Offer)?.chosen ?: lastDock
         // RETRY and REPLACE_COPY read lastDock.
         lastDock = chosen
-        runHome { h, apk, sdk -> h.run(apk, chosen, sdk) }
+        runHome { h, apk, sdk -> InstallHomeStep(chosen)(h, apk, sdk) }
     }
 
     fun homeAction(action: HomeAction, onEthernet: Boolean = false) {
@@ -562,16 +563,11 @@ class WizardViewModel(
                 h.run(apk, lastDock, sdk)
             }
 
-            HomeAction.TURN_OFF_SETUP_APP -> runHome { h, _, _ ->
-                when (val check = h.checkSetupWraith(onEthernet)) {
-                    WraithCheck.Ok -> h.disableSetupWraith { backend?.saveWaitMs ?: 0 }
-                    else -> wraithMessage(check)
-                }
-            }
+            HomeAction.TURN_OFF_SETUP_APP -> runHome { h, apk, sdk -> HomeActionStep(onEthernet, this)(h, apk, sdk) }
         }
     }
 
-    private fun wraithMessage(check: WraithCheck): HandoverOutcome {
+    internal fun wraithMessage(check: WraithCheck): HandoverOutcome {
         val why = when (check) {
             WraithCheck.OwnsWifi -> "Your TV's Wi-Fi was set up by the Google TV setup app, so turning it " +
                 "off would drop the TV off Wi-Fi. Your old home screen stays."
@@ -606,7 +602,7 @@ class WizardViewModel(
                 while (true) {
                     val live = shell ?: if (reconnect()) shell!! else null
                     if (live == null) break
-                    val handover = LauncherHandover(live, log) { delay(backend.saveWaitMs) }
+                    val handover = LauncherHandover(live, log, sleep = SaveWaitDelay(backend)::invoke)
                     // The lock spans the whole block, including any reinstall it runs.
                     result = tvLock.withLock { block(handover, bytes, sdk) }
                     if (result != HandoverOutcome.Disconnected) break
@@ -654,7 +650,7 @@ class WizardViewModel(
         is HandoverOutcome.SetupWraithTookHome -> HomeState.Problem(
             if (o.rolledBack) "Google TV's setup app grabbed Home, so solmedor put your old home screen back. It can turn the setup app off and try again."
             else "Google TV's setup app grabbed Home and putting your old home screen back didn't finish. Tap Restore everything.",
-            isError = !o.rolledBack,
+            worried = !o.rolledBack,
             action = if (o.rolledBack) HomeAction.TURN_OFF_SETUP_APP else null,
         )
         is HandoverOutcome.RolledBack -> HomeState.Problem(
@@ -665,12 +661,12 @@ class WizardViewModel(
         is HandoverOutcome.RollbackFailed -> HomeState.Problem(
             "Home didn't switch over and putting the old one back didn't stick. " +
                 "Your TV still works; tap Restore everything, or share logs with us.",
-            isError = true,
+            worried = true,
             rescue = o.rescue,
         )
         HandoverOutcome.Disconnected -> HomeState.Problem(
             "The TV stopped answering. Check it's on, then try again.",
-            isError = true,
+            worried = true,
             action = HomeAction.RETRY,
         )
     }
@@ -682,7 +678,7 @@ class WizardViewModel(
         _ui.update {
             it.copy(
                 done = it.done.copy(
-                    homeInstalled = it.home is HomeState.Installed,
+                    newHome = it.home is HomeState.Installed,
                     records = log?.records() ?: emptyList(),
                 )
             )
@@ -704,9 +700,9 @@ class WizardViewModel(
         val tv = found ?: return
         // Without a host no check runs and the Done screen does not change.
         val host = tv.host ?: return
-        _ui.update { it.copy(done = it.done.copy(debug = DebugCheck.CHECKING)) }
+        _ui.update { it.copy(done = it.done.copy(debugging = DebugCheck.CHECKING)) }
         viewModelScope.launch {
-            awaitDebuggingOff(backend, this@WizardViewModel, host)
+            DebuggingOffStep(backend, this@WizardViewModel, host)()
         }
     }
 
@@ -759,7 +755,7 @@ class WizardViewModel(
             }
             // Records are reread so the Done screen lists what the restore did, and the debugging
             // check is reset to UNKNOWN.
-            _ui.update { it.copy(done = it.done.copy(restore = result, records = log.records(), debug = DebugCheck.UNKNOWN)) }
+            _ui.update { it.copy(done = it.done.copy(restore = result, records = log.records(), debugging = DebugCheck.UNKNOWN)) }
             wizard(WizardEvent.Busy(false))
         }
     }

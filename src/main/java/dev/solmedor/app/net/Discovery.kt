@@ -21,7 +21,7 @@ class Discovery(private val context: Context, private val trace: (String) -> Uni
 
     fun phoneIpv4(): String? {
         val cm = context.getSystemService(ConnectivityManager::class.java)
-        val network = cm.activeNetwork ?: return null
+        val network = cm?.activeNetwork ?: return null
         val caps = cm.getNetworkCapabilities(network)
         // Null capabilities are accepted; only a known non-Wi-Fi, non-Ethernet network returns
         // null.
@@ -60,7 +60,7 @@ class Discovery(private val context: Context, private val trace: (String) -> Uni
                 override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) {}
             }
             runCatching {
-                nsd.discoverServices(type, NsdManager.PROTOCOL_DNS_SD, listener)
+                nsd?.discoverServices(type, NsdManager.PROTOCOL_DNS_SD, listener)
                 // Recorded only when discoverServices did not throw, so awaitClose stops only
                 // browsers that started.
                 nsdListeners.add(listener)
@@ -71,7 +71,7 @@ class Discovery(private val context: Context, private val trace: (String) -> Uni
             hostV4(info)?.let { FoundTv(it, txt(info, "fn"), txt(info, "md")) }
         }
         browse("_adb-tls-connect._tcp") { info ->
-            hostV4(info)?.let { FoundTv(it, connectPort = info.port) }
+            hostV4(info)?.let { FoundTv(it, tlsPort = info.port) }
         }
         browse("_adb-tls-pairing._tcp") { info ->
             hostV4(info)?.let { FoundTv(it, pairPort = info.port) }
@@ -84,7 +84,7 @@ class Discovery(private val context: Context, private val trace: (String) -> Uni
         val sweep = launch {
             ip?.let { local ->
                 SubnetScanner().scan(local).collect { host ->
-                    send(FoundTv(host, optimistic = true))
+                    send(FoundTv(host, legacyOpen = true))
                 }
             }
         }
@@ -93,7 +93,7 @@ class Discovery(private val context: Context, private val trace: (String) -> Uni
         awaitClose {
             // Each stop is wrapped on its own so one failure doesn't skip the rest or the lock
             // release.
-            for (listener in nsdListeners) runCatching { nsd.stopServiceDiscovery(listener) }
+            for (listener in nsdListeners) runCatching { nsd?.stopServiceDiscovery(listener) }
             runCatching { lock?.release() }
         }
     }
@@ -112,12 +112,12 @@ class Discovery(private val context: Context, private val trace: (String) -> Uni
                     // Retries after 300 ms with this same listener, so retried stays true for any
                     // later failure.
                     Handler(Looper.getMainLooper()).postDelayed(
-                        { runCatching { nsd.resolveService(info, this) } }, 300L
+                        { runCatching { nsd?.resolveService(info, this) } }, 300L
                     )
                 }
             }
         }
-        runCatching { nsd.resolveService(info, listener) }
+        runCatching { nsd?.resolveService(info, listener) }
     }
 
     /**

@@ -73,35 +73,35 @@ fun Screen(step: Step, s: UiState, vm: WizardViewModel?, onShareLogs: () -> Unit
         Step.GET_READY -> GetReadyScreen(s.wizard.kind, s.wizard.mode) { vm?.ready() }
 
         Step.CONNECT -> ConnectScreen(
-            connect = s.connect,
-            onPair = { vm?.connect(it) },
+            state = s.connect,
+            onEvent = { vm?.connect(it) },
             onShareLogs = onShareLogs,
         )
 
         Step.REVIEW -> ReviewScreen(
-            review = s.review,
+            s = s.review,
             onToggleApp = { id -> vm?.toggleApp(id) },
             onToggleGroup = { g, on -> vm?.toggleGroup(g, on) },
-            onStartTidy = { vm?.startTidy() },
+            onStart = { vm?.startTidy() },
             onRetryBackup = { vm?.retryBackup() },
-            onContinueAnyway = { vm?.toDone() },
+            onDone = { vm?.toDone() },
         )
 
         Step.TIDYING -> TidyingScreen(
-            tidy = s.tidy,
-            onAbort = { vm?.toDone(); vm?.restoreEverything() },
+            s = s.tidy,
+            onRestore = { vm?.toDone(); vm?.restoreEverything() },
             onContinue = { vm?.toDone() },
             onShareLogs = onShareLogs,
         )
 
         // The count comes from the tidying state, not from home.
         Step.HOME_SCREEN -> HomeScreenStep(
-            home = s.home,
+            s = s.home,
             disabledCount = s.tidy.disabledCount,
-            onToggleDock = { id -> vm?.toggleDock(id) },
+            onToggle = { id -> vm?.toggleDock(id) },
             onInstall = { vm?.installHome() },
             onSkip = { vm?.skipHome() },
-            onOpenAction = { action, checked -> vm?.homeAction(action, checked) },
+            onAction = { action, checked -> vm?.homeAction(action, checked) },
             onContinue = { vm?.homeContinue() },
             onShareLogs = onShareLogs,
         )

@@ -44,6 +44,11 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.graphics.drawscope.scale
+import dev.solmedor.core.lists.AppLabels
 
 // The screen frame: one card, capped at 560 dp wide, centered at the top of
 // the backdrop. The optional top slot sits above the scrolling body and the
@@ -317,4 +322,139 @@ fun Badge(color: Color, glyph: String) {
 @Composable
 fun Outline(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
     CardBox(modifier, border = Tidy.line, content = content)
+}
+
+// The mascot: a plain round stand-in, blue when calm and amber when worried.
+@Composable
+fun Mascot(size: Dp, worried: Boolean = false) {
+    Canvas(Modifier.size(size).semantics { contentDescription = if (worried) "Worried mascot" else "Mascot" }) {
+        drawCircle(if (worried) Tidy.orange else Tidy.blue)
+    }
+}
+
+// A rounded card on the card colour with a border.
+@Composable
+fun CardBox(modifier: Modifier = Modifier, border: Color = Tidy.line, content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        modifier.fillMaxWidth()
+            .clip(RoundedCornerShape(22.dp))
+            .background(Tidy.card)
+            .border(2.dp, border, RoundedCornerShape(22.dp))
+            .padding(16.dp),
+        content = content,
+    )
+}
+
+// The main call to action: a full-width rounded button; greyed out while disabled.
+@Composable
+fun BigButton(ctaLabel: String, onClick: () -> Unit, color: Color = Tidy.blue, enabled: Boolean = true) {
+    Box(
+        Modifier.fillMaxWidth()
+            .heightIn(min = 56.dp)
+            .clip(RoundedCornerShape(28.dp))
+            .background(if (enabled) color else Tidy.grey)
+            .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
+            .padding(horizontal = 20.dp, vertical = 14.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(ctaLabel, color = if (enabled) Color.White else Tidy.muted, style = MaterialTheme.typography.labelLarge)
+    }
+}
+
+// A welcome-screen choice: a coloured block with a title and an optional line under it.
+@Composable
+fun ChoiceButton(title: String, subtitle: String?, color: Color, textColor: Color = Color.White, onClick: () -> Unit) {
+    Column(
+        Modifier.fillMaxWidth()
+            .clip(RoundedCornerShape(22.dp))
+            .background(color)
+            .clickable(role = Role.Button, onClick = onClick)
+            .padding(horizontal = 20.dp, vertical = 14.dp),
+    ) {
+        Text(title, color = textColor, style = MaterialTheme.typography.titleLarge)
+        subtitle?.let { Text(it, color = textColor, style = MaterialTheme.typography.bodyMedium) }
+    }
+}
+
+// A quiet text button.
+@Composable
+fun TextLink(text: String, onClick: () -> Unit) {
+    Text(
+        text,
+        Modifier.clip(RoundedCornerShape(10.dp)).clickable(role = Role.Button, onClick = onClick).padding(8.dp),
+        color = Tidy.blue,
+        style = MaterialTheme.typography.labelLarge,
+    )
+}
+
+// A tinted panel for a hint or a warning.
+@Composable
+fun Note(text: String, color: Color = Tidy.amber, textColor: Color = Tidy.amberInk) {
+    Text(
+        text,
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(color).padding(14.dp),
+        color = textColor,
+        style = MaterialTheme.typography.bodyMedium,
+    )
+}
+
+@Composable
+fun Spinner(size: Dp = 22.dp, color: Color = Tidy.blue) {
+    CircularProgressIndicator(Modifier.size(size), color = color, strokeWidth = 3.dp)
+}
+
+// A tick mark.
+@Composable
+fun Check(color: Color, size: Dp = 22.dp) {
+    Canvas(Modifier.size(size).semantics { contentDescription = "done" }) {
+        val w = this.size.width
+        val h = this.size.height
+        drawLine(color, Offset(w * 0.15f, h * 0.55f), Offset(w * 0.4f, h * 0.8f), strokeWidth = w * 0.14f, cap = StrokeCap.Round)
+        drawLine(color, Offset(w * 0.4f, h * 0.8f), Offset(w * 0.85f, h * 0.25f), strokeWidth = w * 0.14f, cap = StrokeCap.Round)
+    }
+}
+
+// An app's mark: its brand path in its colour where one exists, else its initials on a coloured field.
+@Composable
+fun AppIcon(pkg: String, label: String, size: Dp) {
+    val icon = AppLabels.iconSlug(pkg)?.let { BrandIcons.get(LocalContext.current)[it] }
+    Box(
+        Modifier.size(size).clip(RoundedCornerShape(size * 0.24f)).background(if (icon != null) Tidy.card else fieldColor(label))
+            .border(1.dp, Tidy.line, RoundedCornerShape(size * 0.24f)),
+        contentAlignment = Alignment.Center,
+    ) {
+        if (icon != null) {
+            Canvas(Modifier.size(size * 0.7f)) {
+                // Brand paths are drawn on a 24-unit grid.
+                scale(this.size.width / 24f, pivot = Offset.Zero) { drawPath(icon.path, icon.color) }
+            }
+        } else {
+            Text(AppLabels.initials(label), color = Color.White, style = MaterialTheme.typography.titleMedium)
+        }
+    }
+}
+
+private val FIELDS = listOf(Tidy.blue, Tidy.green, Tidy.orange, Tidy.purple, Tidy.red, Color(0xFF16A3C9))
+
+private fun fieldColor(label: String): Color = FIELDS[Math.floorMod(label.hashCode(), FIELDS.size)]
+
+// A rounded progress bar filled to [fraction].
+@Composable
+fun ProgressBar(fraction: Float, color: Color = Tidy.green) {
+    Box(Modifier.fillMaxWidth().height(12.dp).clip(RoundedCornerShape(6.dp)).background(Tidy.grey)) {
+        Box(Modifier.fillMaxWidth(fraction.coerceIn(0f, 1f)).height(12.dp).clip(RoundedCornerShape(6.dp)).background(color))
+    }
+}
+
+// The green "done safely" strip at the top of a screen.
+@Composable
+fun SafetyBanner(text: String) {
+    Row(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Tidy.greenSoft).padding(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Check(Tidy.green, size = 22.dp)
+        Spacer(Modifier.width(10.dp))
+        Text(text, color = Tidy.greenInk, style = MaterialTheme.typography.titleMedium)
+    }
 }

@@ -48,14 +48,14 @@ private val typography = Typography(
 fun TidyTheme(content: @Composable () -> Unit) {
   MaterialTheme(
     colorScheme = lightColorScheme(
-      primary = Tidy.Blue,
+      primary = Tidy.blue,
       onPrimary = Color.White,
-      background = Tidy.Backdrop,
-      onBackground = Tidy.Ink,
-      surface = Tidy.Card,
-      onSurface = Tidy.Ink,
-      secondary = Tidy.Green,
-      error = Tidy.Red,
+      background = Tidy.backdrop,
+      onBackground = Tidy.ink,
+      surface = Tidy.card,
+      onSurface = Tidy.ink,
+      secondary = Tidy.green,
+      error = Tidy.red,
     ),
     typography = typography,
     content = content,

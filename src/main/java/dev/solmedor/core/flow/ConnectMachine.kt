@@ -43,7 +43,7 @@ object ConnectMachine {
                 if (state.found.isEmpty()) {
                     ConnectState.NothingFound()
                 } else {
-                    state.copy(scanDone = true)
+                    state.copy(done = true)
                 }
             else -> state
         }
@@ -55,7 +55,7 @@ object ConnectMachine {
             if (isIp(ip)) {
                 ConnectState.Connecting(FoundTv(host = ip))
             } else {
-                ConnectState.NothingFound(invalid = true)
+                ConnectState.NothingFound(badIp = true)
             }
         }
 
@@ -64,7 +64,7 @@ object ConnectMachine {
             else -> state
         }
         ConnectEvent.AllowRetryAvailable -> when (state) {
-            is ConnectState.PressAllow -> state.copy(retryAvailable = true)
+            is ConnectState.PressAllow -> state.copy(canRetry = true)
             else -> state
         }
         ConnectEvent.Retry -> when (state) {
@@ -84,17 +84,17 @@ object ConnectMachine {
                 val port = event.pairPort ?: state.tv.pairPort
                 when {
                     // Checks run in order, so only the first problem is reported.
-                    code.length != 6 -> state.copy(message = "The code has 6 digits.")
+                    code.length != 6 -> state.copy(error = "The code has 6 digits.")
                     port !in 1..65535 ->
                         state.copy(
-                            message = "Type the port shown after the IP address on your TV.",
+                            error = "Type the port shown after the IP address on your TV.",
                         )
                     state.tv.tlsPort == null ->
                         state.copy(
-                            message = "Your TV isn't showing Wireless debugging any more. " +
+                            error = "Your TV isn't showing Wireless debugging any more. " +
                                 "Open it again.",
                         )
-                    else -> state.copy(tv = state.tv.copy(pairPort = port), message = null, paired = true)
+                    else -> state.copy(tv = state.tv.copy(pairPort = port), error = null, busy = true)
                 }
             }
             else -> state
@@ -116,7 +116,8 @@ object ConnectMachine {
             return when (e.attempt) {
                 Attempt.CONNECTED -> ConnectState.Connected(tv)
                 else -> state.copy(
-                    message = e.message ?: "Pairing didn't work. Check the code and try again.",
+                    error = e.message ?: "Pairing didn't work. Check the code and try again.",
+                    busy = false,
                 )
             }
         }

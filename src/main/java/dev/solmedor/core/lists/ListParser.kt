@@ -97,10 +97,10 @@ object ListParser {
             header = header,
             entries = entries,
             stockLauncher = STOCK_LAUNCHER.find(headerText)?.groupValues?.get(1),
-            warnedKeep = keepPackages(header),
-            fireTv = headerText.contains("Fire OS", ignoreCase = true) || id.contains("fire-tv"),
-            usesPmHide = headerText.contains("pm hide"),
-            entryVariants = entryVariants
+            keep = keepPackages(header),
+            isFireOs = headerText.contains("Fire OS", ignoreCase = true) || id.contains("fire-tv"),
+            needsHide = headerText.contains("pm hide"),
+            optional = entryVariants
                 .filter { it.pkg !in listed }
                 .distinctBy { it.pkg },
         )

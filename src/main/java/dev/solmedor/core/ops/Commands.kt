@@ -49,6 +49,9 @@ object Commands {
         return "mkdir -p $MIRROR_DIR && printf '%s\\n' ${pkgs.joinToString(" ")} >> $MIRROR_FILE && echo ok"
     }
 
+    // ACTION_MAIN + CATEGORY_HOME as intent flags.
+    private const val HOME_ARGS = "-a android.intent.action.MAIN -c android.intent.category.HOME"
+
     const val QUERY_HOME = "cmd package query-activities --brief $HOME_ARGS"
     const val RESOLVE_HOME = "cmd package resolve-activity --brief $HOME_ARGS"
     fun resolveHomeOf(pkg: String): String {
@@ -88,9 +91,6 @@ object Commands {
     const val APK_TMP = "/data/local/tmp/solmedor-home.apk"
     const val INSTALL_TMP = "pm install -r $APK_TMP"
     const val REMOVE_TMP = "rm -f $APK_TMP"
-
-    // ACTION_MAIN + CATEGORY_HOME as intent flags.
-    private const val HOME_ARGS = "-a android.intent.action.MAIN -c android.intent.category.HOME"
 
     /** A full component string for shell args - each half must pass its own gate. */
     fun component(c: String): String {

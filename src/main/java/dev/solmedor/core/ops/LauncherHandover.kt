@@ -16,8 +16,8 @@ class LauncherHandover(
     private val clock: () -> Long = System::currentTimeMillis,
     private val sleep: suspend (Long) -> Unit = { delay(it) },
 ) {
-    private val ours = "com.example.tvhome/.MainActivity"
-    private val ourPkg = "com.example.tvhome"
+    private val ours = "com.sybetec.tvhome/.MainActivity"
+    private val ourPkg = "com.sybetec.tvhome"
 
     // A lost connection at any step ends as Disconnected with no rollback, so the TV may be left
     // part-way through.
@@ -112,7 +112,7 @@ class LauncherHandover(
             return HandoverOutcome.StartFailed(start.trim())
 
         // The previous home is recorded before it is replaced, so it can be undone.
-        log.append(ActionRecord(clock(), Op.SET_HOME, ours, Phase.INTENT, from = home))
+        log.append(ActionRecord(clock(), Op.SET_HOME, ours, Phase.INTENT, before = home))
         setOurs(sdk)
 
         // A null stock or a persistent one is never disabled; only setOurs has run.
@@ -135,7 +135,7 @@ class LauncherHandover(
         val now = Parse.component(tv.run(RESOLVE_HOME))
         // Any component in our package counts as success, not only the exact activity.
         if (now != ours && now?.substringBefore('/') != ourPkg) {
-            log.append(ActionRecord(clock(), Op.SET_HOME, ours, Phase.FAILED, from = home, detail = "home is $now"))
+            log.append(ActionRecord(clock(), Op.SET_HOME, ours, Phase.FAILED, before = home, detail = "home is $now"))
             // On failure the stock launcher is restored first; SetupWraithTookHome then reports
             // only whether that restore worked.
             val rollback = rollback(stock, sdk)
@@ -143,7 +143,7 @@ class LauncherHandover(
                 return HandoverOutcome.SetupWraithTookHome(rollback is HandoverOutcome.RolledBack)
             return rollback
         }
-        log.append(ActionRecord(clock(), Op.SET_HOME, ours, Phase.DONE, from = home))
+        log.append(ActionRecord(clock(), Op.SET_HOME, ours, Phase.DONE, before = home))
 
         tv.run("input keyevent KEYCODE_HOME")
         return HandoverOutcome.Done(stock)

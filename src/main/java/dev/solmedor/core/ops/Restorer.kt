@@ -17,7 +17,7 @@ class Restorer(
             ) ?: emptySet()
             // Union of the logged disables and the on-device mirror file; a package in either is
             // re-enabled.
-            val toEnable = (disabledByUs(records) + mirror).toList()
+            val toEnable = (records.disabledByUs() + mirror).toList()
             val disabledBefore = Parse.packages(tv.run("pm list packages -d"))
 
             for (pkg in toEnable) {
@@ -48,7 +48,7 @@ class Restorer(
             // a later run retries them.
             if (failed.isNotEmpty()) return RestoreOutcome.Partial(restored, failed)
 
-            for ((key, value) in changedSettings(records)) {
+            for ((key, value) in records.changedSettings()) {
                 val (ns, name) = key.split('/', limit = 2)
                 // A null or literal "null" original value deletes the setting instead of writing
                 // the text.
@@ -67,7 +67,7 @@ class Restorer(
     }
 
     private suspend fun restoreHome(records: List<ActionRecord>): Boolean {
-        val target = originalHome(records) ?: return false
+        val target = records.originalHome() ?: return false
         val targetPkg = target.substringBefore('/')
         val componentCmd = Commands.resolveHomeOf(targetPkg)
         val resolved = Parse.component(tv.run(componentCmd)) ?: target
@@ -85,7 +85,7 @@ class Restorer(
         if (!ok) return false
 
         // Only remove the launcher we installed.
-        if (launcherInstalledByUs(records, "com.sybetec.tvhome")) {
+        if (records.launcherInstalledByUs("com.sybetec.tvhome")) {
             log.append(ActionRecord(clock(), Op.UNINSTALL, "com.sybetec.tvhome", Phase.INTENT))
             val out = tv.run(Commands.uninstall("com.sybetec.tvhome"))
             log.append(

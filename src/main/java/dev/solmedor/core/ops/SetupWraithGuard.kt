@@ -5,7 +5,7 @@ package dev.solmedor.core.ops
  * Wi-Fi connection, whether setup is complete, and whether it is persistent.
  */
 object SetupWraithGuard {
-    suspend fun check(tv: TvShell, onEthernet: Boolean): WraithCheck = try {
+    suspend fun check(tv: TvShell, onEthernet: Boolean): WraithCheck { return try {
         // grep prints nothing when no cname is present, so the ownership test below fails and
         // checking continues.
         val cname = tv.run("dumpsys wifi | grep -o 'cname=[^ ]*'")
@@ -26,5 +26,5 @@ object SetupWraithGuard {
     } catch (_: TvConnectionLost) {
         // a check that consults the TV must not crash because the TV went silent
         WraithCheck.Unknown("the TV stopped answering")
-    }
+    } }
 }

@@ -39,12 +39,12 @@ object TvReader {
         }
         // Package sets are sorted so backups of the same device state list them in the same order.
         return Backup(
-            createdAt = now,
+            takenAt = now,
             serial = snap.info.serial,
-            deviceName = snap.info.displayName,
+            model = snap.info.displayName,
             sdk = snap.info.sdk,
             props = snap.props,
-            installed = snap.installed.sorted(),
+            packages = snap.installed.sorted(),
             disabled = snap.disabled.sorted(),
             home = snap.home,
             settings = tables,

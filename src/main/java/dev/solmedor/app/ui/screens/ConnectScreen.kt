@@ -39,6 +39,7 @@ import dev.solmedor.app.ui.Body
 import dev.solmedor.app.ui.Bubble
 import dev.solmedor.app.ui.Check
 import dev.solmedor.app.ui.HeroMascot
+import dev.solmedor.app.ui.Mascot
 import dev.solmedor.app.ui.Note
 import dev.solmedor.app.ui.NumberedStep
 import dev.solmedor.app.ui.Outline
@@ -66,7 +67,7 @@ fun ConnectScreen(state: ConnectState, onEvent: (ConnectEvent) -> Unit, onShareL
             PressAllow(state, onEvent)
         is ConnectState.Connected -> ScreenFrame {
             HeroMascot()
-            Bubble("Found your TV!", background = Tidy.greenSoft, ink = Tidy.greenInk) {
+            Bubble("Found your TV!", color = Tidy.greenSoft, textColor = Tidy.greenInk) {
                 // White spinner to stand out on the green bubble.
                 Spinner(26.dp, Color.White)
             }
@@ -106,12 +107,12 @@ fun ConnectScreen(state: ConnectState, onEvent: (ConnectEvent) -> Unit, onShareL
             onEvent = onEvent,
         )
         is ConnectState.Failed -> ScreenFrame(
-            actions = {
+            bottom = {
                 BigButton(ctaLabel = "Try again", onClick = { onEvent(ConnectEvent.Retry) })
                 TextLink("Share logs", onShareLogs)
             },
         ) {
-            HeroMascot(calm = true)
+            HeroMascot(worried = true)
             Title("That didn't work")
             Body(state.message)
             // Back leaves this failure and returns to choosing a TV.
@@ -128,13 +129,13 @@ private fun Scanning(scanning: ConnectState.Scanning, onEvent: (ConnectEvent) ->
     // it again.
     var showIp by rememberSaveable { mutableStateOf(false) }
     ScreenFrame(
-        actions = {
+        bottom = {
             if (scanning.done) TextLink("Search again", onClick = { onEvent(ConnectEvent.StartScan) })
         },
     ) {
         HeroMascot()
         Bubble(
-            words = when {
+            text = when {
                 // Order matters: a re-search for a known TV keeps its message even after other TVs
                 // have turned up.
                 scanning.lookingFor != null -> "Looking for ${scanning.lookingFor}…"
@@ -165,9 +166,9 @@ private fun Scanning(scanning: ConnectState.Scanning, onEvent: (ConnectEvent) ->
 @Composable
 private fun NothingFound(found: ConnectState.NothingFound, onEvent: (ConnectEvent) -> Unit) {
     ScreenFrame(
-        actions = { TextLink("Search again", onClick = { onEvent(ConnectEvent.StartScan) }) },
+        bottom = { TextLink("Search again", onClick = { onEvent(ConnectEvent.StartScan) }) },
     ) {
-        HeroMascot(calm = true)
+        HeroMascot(worried = true)
         Title("No TV found yet")
         Body("Type your TV's IP address. You'll find it on the TV in Settings › Network & Internet › your Wi-Fi name.")
         IpField(badIp = found.badIp, onEvent = onEvent)
@@ -218,7 +219,7 @@ private fun Waiting(tv: FoundTv, text: String) {
 @Composable
 private fun PressAllow(allow: ConnectState.PressAllow, onEvent: (ConnectEvent) -> Unit) {
     ScreenFrame(
-        actions = {
+        bottom = {
             if (allow.canRetry) BigButton("Try again", onClick = { onEvent(ConnectEvent.Retry) })
             TextLink("Pick another TV", onClick = { onEvent(ConnectEvent.Back) })
         },
@@ -319,7 +320,7 @@ private fun Pairing(pairing: ConnectState.Pairing, onEvent: (ConnectEvent) -> Un
     val submit = { onEvent(ConnectEvent.SubmitCode(code, port.toIntOrNull())) }
 
     ScreenFrame(
-        actions = {
+        bottom = {
             BigButton(
                 ctaLabel = if (pairing.busy) "Connecting…" else "Connect",
                 onClick = submit,
@@ -356,7 +357,7 @@ private fun Pairing(pairing: ConnectState.Pairing, onEvent: (ConnectEvent) -> Un
 
         // Errors from the last attempt stay visible alongside the fields, so the code can be
         // corrected and resent.
-        pairing.error?.let { Note(it, background = Tidy.redSoft, ink = Tidy.red) }
+        pairing.error?.let { Note(it, color = Tidy.redSoft, textColor = Tidy.red) }
         // Shown only while busy, next to the "Connecting…" button label.
         if (pairing.busy) Row(verticalAlignment = Alignment.CenterVertically) {
             Spinner(); Spacer(Modifier.width(10.dp)); Body("Pairing…")
@@ -407,12 +408,12 @@ private fun CodeBoxes(code: String, onChange: (String) -> Unit) {
 @Composable
 private fun Help(title: String, intro: String, steps: List<String>, onEvent: (ConnectEvent) -> Unit) {
     ScreenFrame(
-        actions = {
+        bottom = {
             BigButton("Try again", onClick = { onEvent(ConnectEvent.Retry) })
             TextLink("Pick another TV", onClick = { onEvent(ConnectEvent.Back) })
         },
     ) {
-        HeroMascot(calm = true)
+        HeroMascot(worried = true)
         Title(title)
         Body(intro)
         Outline {
@@ -421,5 +422,25 @@ private fun Help(title: String, intro: String, steps: List<String>, onEvent: (Co
                 steps.forEachIndexed { i, step -> NumberedStep(i + 1, step) }
             }
         }
+    }
+}
+
+// The small label inside and under a text field.
+@Composable
+internal fun KeyLabel(text: String) {
+    Text(text, style = MaterialTheme.typography.labelMedium)
+}
+
+// A tip from the mascot on where the TV shows its address.
+@Composable
+internal fun TipTidy() {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Mascot(40.dp)
+        Spacer(Modifier.width(12.dp))
+        Text(
+            "Tip: the address is four numbers with dots, like 192.168.1.5.",
+            color = Tidy.muted,
+            style = MaterialTheme.typography.bodyMedium,
+        )
     }
 }

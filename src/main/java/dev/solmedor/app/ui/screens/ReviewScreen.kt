@@ -1,6 +1,15 @@
 package dev.solmedor.app.ui.screens
 
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.getValue
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
@@ -54,10 +63,10 @@ fun ReviewScreen(
     // "Turn off 1 app" and 3 gives "Turn off 3 apps".
     val pickedCount = s.selected.size
     ScreenFrame(
-        primary = {
+        bottom = {
             if (s.noList) BigButton("Finish", color = Tidy.blue, onClick = onDone)
             else BigButton(
-                label = if (pickedCount == 0) "Pick apps to turn off"
+                ctaLabel = if (pickedCount == 0) "Pick apps to turn off"
                 else "Turn off $pickedCount app${if (pickedCount == 1) "" else "s"}",
                 color = Tidy.green,
                 enabled = s.backup == BackupStatus.Saved && pickedCount > 0,
@@ -97,13 +106,13 @@ fun ReviewScreen(
 @Composable
 private fun BackupHeader(status: BackupStatus, onRetry: () -> Unit) = when (status) {
     BackupStatus.Running ->
-        Bubble("Saving a backup\u2026", icon = { BlinkCursor() })
+        Bubble("Saving a backup\u2026", leading = { BlinkCursor() })
     BackupStatus.Saved -> Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Bubble(
             text = "Backup saved",
-            borderColor = Tidy.greenSoft,
+            color = Tidy.greenSoft,
             textColor = Tidy.greenInk,
-            icon = { Badge(Tidy.green, "\u2713") },
+            leading = { Badge(Tidy.green, "\u2713") },
         )
         Text(
             "You can undo these changes anytime.",
@@ -118,8 +127,8 @@ private fun BackupHeader(status: BackupStatus, onRetry: () -> Unit) = when (stat
         // own sentence.
         Note(
             "${status.message} solmedor won't change anything without a backup.",
-            bg = Tidy.redSoft,
-            color = Tidy.red,
+            color = Tidy.redSoft,
+            textColor = Tidy.red,
         )
         TextLink("Try the backup again", onClick = onRetry)
     }
@@ -169,8 +178,8 @@ private fun GroupCard(
             // "Turn this off" means the switch is ON.
             Toggle(
                 pickedCount > 0,
-                onCheckedChange = { onToggleGroup(group, it) },
-                contentDescription = group.title,
+                onChange = { onToggleGroup(group, it) },
+                label = group.title,
             )
         }
 
@@ -257,4 +266,16 @@ private fun KeptCard(kept: List<String>) {
             modifier = Modifier.padding(top = 8.dp),
         )
     }
+}
+
+// A blinking text cursor: the backup is being written.
+@Composable
+internal fun BlinkCursor() {
+    val blink by rememberInfiniteTransition(label = "cursor").animateFloat(
+        initialValue = 1f,
+        targetValue = 0f,
+        animationSpec = infiniteRepeatable(tween(500), RepeatMode.Reverse),
+        label = "blink",
+    )
+    Box(Modifier.size(4.dp, 28.dp).alpha(blink).background(Tidy.ink))
 }

@@ -28,7 +28,7 @@ import dev.solmedor.core.flow.TvKind
 @Composable
 fun WelcomeScreen(onChoose: (TvKind) -> Unit, onRestore: () -> Unit) {
     ScreenFrame(
-        headerEnd = {
+        top = {
             Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterEnd) {
                 TextLink("↻  Restore a TV", onClick = onRestore)
             }
@@ -50,8 +50,14 @@ fun WelcomeScreen(onChoose: (TvKind) -> Unit, onRestore: () -> Unit) {
 
 @Composable
 fun UnsupportedScreen(onBack: () -> Unit) {
-    ScreenFrame(footer = { BigButton("Back", onClick = onBack, color = Tidy.blue) }) {
-        Box(Modifier.fillMaxWidth().padding(horizontal = 12.dp)) {}
+    ScreenFrame(bottom = { BigButton("Back", onClick = onBack, color = Tidy.blue) }) {
+        Box(Modifier.fillMaxWidth().padding(horizontal = 12.dp)) {
+            Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
+                HeroMascot(worried = true)
+                Title("Samsung and LG TVs can't be tidied")
+                Body("They don't run Android, so solmedor can't turn their apps off. Nothing on your TV was changed.")
+            }
+        }
     }
 }
 
@@ -61,7 +67,7 @@ fun GetReadyScreen(kind: TvKind?, mode: Mode, onReady: () -> Unit) {
     // all fall through to the Android TV steps, so new kinds land there too unless this check
     // changes.
     val isFire = kind == TvKind.FIRE_TV
-    ScreenFrame(footer = { BigButton("My TV is ready", onClick = onReady) }) {
+    ScreenFrame(bottom = { BigButton("My TV is ready", onClick = onReady) }) {
         // Only the title depends on mode. The steps are the same whether restoring or setting up.
         Title(if (mode == Mode.RESTORE) "Let's reconnect to your TV" else "Get your TV ready")
         Body("This takes about a minute and is only needed once. Keep your phone on the same Wi-Fi as the TV.")
