@@ -343,8 +343,10 @@ class WizardViewModel(
             // A fresh ReviewState drops any earlier selection, so a retry starts from the list's
             // own defaults.
             _ui.update { it.copy(review = ReviewState(backup = BackupStatus.Running)) }
-            val shell = this@WizardViewModel.shell ?: return@launch
             val backup = try {
+                // A TV lost on an earlier try is reconnected first, so a retry can succeed.
+                val shell = this@WizardViewModel.shell
+                    ?: if (reconnect()) this@WizardViewModel.shell!! else throw TvConnectionLost("the TV is gone")
                 val saved = tvLock.withLock { TvReader.backup(shell, snap, System.currentTimeMillis()) }
                 store.saveBackup(saved)
                 trace.line("backup saved: ${saved.packages.size} packages, ${saved.disabled.size} already off")
@@ -354,6 +356,7 @@ class WizardViewModel(
                 // backup.
                 if (e is CancellationException) throw e
                 trace.line("backup failed: $e")
+                if (e is TvConnectionLost) { backend?.close(this@WizardViewModel.shell); this@WizardViewModel.shell = null }
                 val why = if (e is TvConnectionLost) "The TV stopped answering while saving the backup."
                 else "The backup couldn't be saved."
                 _ui.update { it.copy(review = it.review.copy(backup = BackupStatus.Failed(why))) }
