@@ -38,6 +38,7 @@ import dev.solmedor.app.ui.Body
 import dev.solmedor.app.ui.Bubble
 import dev.solmedor.app.ui.Check
 import dev.solmedor.app.ui.HeroMascot
+import dev.solmedor.app.ui.Mascot
 import dev.solmedor.app.ui.Note
 import dev.solmedor.app.ui.Outline
 import dev.solmedor.app.ui.ProgressBar
@@ -195,7 +196,7 @@ fun TidyingScreen(
                 // While saving, the bubble text changes and the bar stays up, so the screen still
                 // shows work in progress.
                 Bubble(if (s.saving) "Letting your TV save…" else "Tidying up…") {
-                    HeroMascot(worried = false)
+                    Mascot(44.dp)
                 }
                 ProgressBar(
                     if (s.order.isEmpty()) 0f else (s.results.size / s.order.size.toFloat()),
@@ -291,7 +292,7 @@ fun HomeScreenStep(
         is HomeState.Running -> ScreenFrame(
             body = {
                 Bubble("Getting a cleaner home screen…") {
-                    HeroMascot(worried = false)
+                    Mascot(44.dp)
                 }
                 Body("A tiny, calm home screen (37 KB). Nothing else changes.")
                 Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
