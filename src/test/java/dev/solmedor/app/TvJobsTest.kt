@@ -17,6 +17,10 @@ import dev.solmedor.core.ops.Debloater
 import dev.solmedor.core.testing.FakeTv
 import dev.solmedor.standin.StandInTv
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.time.Duration
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
@@ -59,8 +63,8 @@ class TvJobsTest {
 
     private fun start(fake: FakeTv = tv) = StandInTv(fake).also { tv = fake; standIn = it }
 
-    private fun connect(kind: String = "Android TV / Google TV") {
-        if (standIn == null) start()
+    private fun connect(kind: String = "Android TV / Google TV", tvOn: Boolean = true) {
+        if (standIn == null && tvOn) start()
         click(kind)
         click("My TV is ready")
         waitFor("No TV found yet")
@@ -92,13 +96,34 @@ class TvJobsTest {
         waitFor("Turn off 6 apps")
     }
 
-    @Test fun deniedThenPortClosed() {
+    private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+
+    @Test fun deniedThenPortClosedAndBackStepsOutOfConnecting() {
         start().apply { allowAfterMs = 1_500; deny = true }
         connect()
         waitFor("Your TV said no", stepMs = 100)
         standIn!!.close()
         click("Try again")
         waitFor("Turn on Network debugging")
+        back()
+        waitFor("Looking for your TV")
+        back()
+        waitFor("Get your TV ready")
+    }
+
+    @Test fun aTvThatDoesNotAnswerIsUnreachable() {
+        // A TV asleep on the network: its port takes no new connection, so the probe gets no answer.
+        ServerSocket(5555, 1, InetAddress.getLoopbackAddress()).use {
+            val queued = mutableListOf<Socket>()
+            while (queued.size < 5) {
+                val s = Socket()
+                if (runCatching { s.connect(InetSocketAddress("127.0.0.1", 5555), 300) }.isFailure) break
+                queued += s
+            }
+            connect(tvOn = false)
+            waitFor("Can't reach 127.0.0.1")
+            queued.forEach { it.close() }
+        }
     }
 
     @Test fun aTvWithNoListCanOnlyFinish() {
@@ -129,6 +154,7 @@ class TvJobsTest {
     @Test fun tidyCarriesOnAfterADropThenTheHomeScreenAndDone() {
         start().tv.dropOnPrefix = "pm disable-user --user 0 com.tcl.channelplus"
         tidy()
+        back()
         waitFor("Letting your TV save")
         waitFor("Get a cleaner home screen?", stepMs = 500)
         assertTrue(tv.disabled.containsAll(picked))
