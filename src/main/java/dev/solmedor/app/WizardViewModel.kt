@@ -42,8 +42,8 @@ import dev.solmedor.core.ops.TvShell
 import dev.solmedor.core.ops.TvSnapshot
 import dev.solmedor.core.ops.WraithCheck
 import java.io.File
-import kotlin.jvm.internal.Ref
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
