@@ -199,7 +199,7 @@ class WizardViewModel(
         scanJob = viewModelScope.launch {
             launch { ScanWithLogging(this@WizardViewModel).run() }
             demo?.let { launch { ScanAndCollect(it, this@WizardViewModel).run() } }
-            // Only scanWindow is bounded to 20 s; the sibling launches are children of the same
+            // Only ScanDoneDelay is bounded to 20 s; the sibling launches are children of the same
             // job and stop when scanJob is cancelled.
             withTimeoutOrNull(20_000) { ScanDoneDelay(this@WizardViewModel)() }
         }

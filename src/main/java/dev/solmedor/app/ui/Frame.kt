@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
@@ -23,6 +24,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
@@ -37,6 +39,8 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.scale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.heading
@@ -44,10 +48,6 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import androidx.compose.foundation.layout.height
-import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.graphics.drawscope.scale
 import dev.solmedor.core.lists.AppLabels
 
 // The screen frame: one card, capped at 560 dp wide, centered at the top of
@@ -398,6 +398,7 @@ fun Note(text: String, color: Color = Tidy.amber, textColor: Color = Tidy.amberI
     )
 }
 
+// A turning ring: something is in progress.
 @Composable
 fun Spinner(size: Dp = 22.dp, color: Color = Tidy.blue) {
     CircularProgressIndicator(Modifier.size(size), color = color, strokeWidth = 3.dp)
@@ -434,7 +435,7 @@ fun AppIcon(pkg: String, label: String, size: Dp) {
     }
 }
 
-private val FIELDS = listOf(Tidy.blue, Tidy.green, Tidy.orange, Tidy.purple, Tidy.red, Color(0xFF16A3C9))
+private val FIELDS = listOf(Tidy.blue, Tidy.green, Tidy.orange, Tidy.purple, Tidy.red, Tidy.greenInk)
 
 private fun fieldColor(label: String): Color = FIELDS[Math.floorMod(label.hashCode(), FIELDS.size)]
 

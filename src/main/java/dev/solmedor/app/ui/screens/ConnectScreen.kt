@@ -427,13 +427,13 @@ private fun Help(title: String, intro: String, steps: List<String>, onEvent: (Co
 
 // The small label inside and under a text field.
 @Composable
-internal fun KeyLabel(text: String) {
+private fun KeyLabel(text: String) {
     Text(text, style = MaterialTheme.typography.labelMedium)
 }
 
 // A tip from the mascot on where the TV shows its address.
 @Composable
-internal fun TipTidy() {
+private fun TipTidy() {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Mascot(40.dp)
         Spacer(Modifier.width(12.dp))

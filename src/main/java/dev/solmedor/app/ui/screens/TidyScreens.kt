@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -19,19 +20,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import androidx.compose.material3.Text
 import dev.solmedor.app.DebugCheck
 import dev.solmedor.app.DoneState
-import dev.solmedor.app.RestoreUi
-import dev.solmedor.app.TvSummary
-import dev.solmedor.app.ui.NumberedStep
-import dev.solmedor.core.lists.AppLabels
-import dev.solmedor.core.ops.Finisher
-import dev.solmedor.core.ops.Op
-import dev.solmedor.core.ops.Phase
 import dev.solmedor.app.HomeAction
 import dev.solmedor.app.HomeState
+import dev.solmedor.app.RestoreUi
 import dev.solmedor.app.TidyState
+import dev.solmedor.app.TvSummary
 import dev.solmedor.app.ui.AppIcon
 import dev.solmedor.app.ui.BigButton
 import dev.solmedor.app.ui.Body
@@ -40,6 +35,7 @@ import dev.solmedor.app.ui.Check
 import dev.solmedor.app.ui.HeroMascot
 import dev.solmedor.app.ui.Mascot
 import dev.solmedor.app.ui.Note
+import dev.solmedor.app.ui.NumberedStep
 import dev.solmedor.app.ui.Outline
 import dev.solmedor.app.ui.ProgressBar
 import dev.solmedor.app.ui.SafetyBanner
@@ -48,6 +44,10 @@ import dev.solmedor.app.ui.Spinner
 import dev.solmedor.app.ui.TextLink
 import dev.solmedor.app.ui.Tidy
 import dev.solmedor.app.ui.Title
+import dev.solmedor.core.lists.AppLabels
+import dev.solmedor.core.ops.Finisher
+import dev.solmedor.core.ops.Op
+import dev.solmedor.core.ops.Phase
 import dev.solmedor.core.ops.PkgResult
 
 // Standalone progress indicator slot.
