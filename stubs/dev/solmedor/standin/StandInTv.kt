@@ -1,6 +1,8 @@
 // Stand-in for a TV, which these machines lack: a small ADB server on 127.0.0.1 that answers the
 // connection, shell commands and file pushes the app's ADB client sends. It does the transport only:
 // every answer comes from a FakeTv. The person at the TV presses Allow after allowAfterMs, or Deny.
+// Wireless debugging: a pairing port takes the 6-digit code the TV shows (plain text, in place of the
+// TV's TLS code exchange), and the connect port answers ADB like 5555 once a pairing has succeeded.
 package dev.solmedor.standin
 
 import dev.solmedor.core.testing.FakeTv
@@ -14,34 +16,62 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.security.SecureRandom
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 
-class StandInTv(val tv: FakeTv, port: Int = 5555) : AutoCloseable {
+class StandInTv(val tv: FakeTv, port: Int? = 5555) : AutoCloseable {
     /** How long the person at the TV takes to answer the Allow prompt of a new connection. */
     @Volatile var allowAfterMs: Long = 0
 
     /** The person presses Deny: the connection is closed. */
     @Volatile var deny: Boolean = false
 
-    private val server = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
+    /** The code under "Pair device with pairing code". */
+    val code: String = "%06d".format(SecureRandom().nextInt(1_000_000))
+
+    @Volatile private var paired = false
+
     private val sockets = CopyOnWriteArrayList<Socket>()
+    private val servers = CopyOnWriteArrayList<ServerSocket>()
 
     init {
+        port?.let { listen(it) { socket -> serve(socket, needsPairing = false) } }
+    }
+
+    /** Wireless debugging's ports, chosen by the system. */
+    val pairPort = listen(0, ::pair)
+    val connectPort = listen(0) { socket -> serve(socket, needsPairing = true) }
+
+    private fun listen(port: Int, handle: (Socket) -> Unit): Int {
+        val server = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
+        servers += server
         thread(isDaemon = true, name = "stand-in-tv") {
             while (true) {
                 val socket = runCatching { server.accept() }.getOrNull() ?: break
                 sockets += socket
-                thread(isDaemon = true) { serve(socket) }
+                thread(isDaemon = true) { handle(socket) }
             }
         }
+        return server.localPort
     }
 
     /** Stops listening and drops every connection, like a TV whose debugging was turned off. */
     override fun close() {
-        server.close()
+        servers.forEach { runCatching { it.close() } }
         sockets.forEach { runCatching { it.close() } }
+    }
+
+    /** A pairing: one line, the code and the device name; the answer is OK only for the code shown. */
+    private fun pair(socket: Socket) {
+        socket.use {
+            runCatching {
+                val sent = socket.getInputStream().bufferedReader().readLine()?.substringBefore(' ')
+                if (sent == code) paired = true
+                socket.getOutputStream().write((if (sent == code) "OK\n" else "NO\n").toByteArray())
+            }
+        }
     }
 
     private class Message(val command: Int, val arg0: Int, val arg1: Int, val payload: ByteArray)
@@ -53,7 +83,7 @@ class StandInTv(val tv: FakeTv, port: Int = 5555) : AutoCloseable {
         val data = ByteArrayOutputStream()
     }
 
-    private fun serve(socket: Socket) = socket.use {
+    private fun serve(socket: Socket, needsPairing: Boolean) = socket.use {
         val input = DataInputStream(socket.getInputStream().buffered())
         val out = BufferedOutputStream(socket.getOutputStream())
         val syncs = mutableMapOf<Int, Sync>()
@@ -64,7 +94,7 @@ class StandInTv(val tv: FakeTv, port: Int = 5555) : AutoCloseable {
                 when (m.command) {
                     CNXN -> {
                         Thread.sleep(allowAfterMs)
-                        if (deny) return@use
+                        if (deny || (needsPairing && !paired)) return@use
                         val banner = "device::ro.product.name=${tv.props["ro.product.name"]};features=shell_v2,cmd\u0000"
                         write(out, CNXN, VERSION, MAX_DATA, banner.toByteArray())
                     }
@@ -152,13 +182,22 @@ class StandInTv(val tv: FakeTv, port: Int = 5555) : AutoCloseable {
     }
 }
 
-/** Starts a stand-in TV: `googleTv` (default) or `androidTv9`, then the port (default 5555). */
+/**
+ * Starts a stand-in TV: `googleTv` (default) or `androidTv9`, then the network debugging port
+ * (default 5555, or `off`). Wireless debugging's ports and code are printed.
+ */
 fun main(args: Array<String>) {
     val profile = args.getOrNull(0) ?: "googleTv"
     val tv = if (profile == "androidTv9") FakeTv.androidTv9() else FakeTv.googleTv()
-    val port = args.getOrNull(1)?.toInt() ?: 5555
+    val port = when (val arg = args.getOrNull(1)) {
+        null -> 5555
+        "off" -> null
+        else -> arg.toInt()
+    }
     StandInTv(tv, port).use {
-        println("Stand-in TV ($profile) listening on 127.0.0.1:$port; stop it with Ctrl-C")
+        println("Stand-in TV ($profile) on 127.0.0.1, network debugging ${port ?: "off"}")
+        println("Wireless debugging: pair on port ${it.pairPort} with code ${it.code}, then connect on port ${it.connectPort}")
+        println("Stop it with Ctrl-C")
         Thread.currentThread().join()
     }
 }

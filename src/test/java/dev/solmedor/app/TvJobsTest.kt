@@ -2,6 +2,8 @@ package dev.solmedor.app
 
 import android.content.Intent
 import android.net.Uri
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -10,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import dev.solmedor.app.data.Store
@@ -61,7 +64,7 @@ class TvJobsTest {
 
     private fun click(text: String) = rule.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
 
-    private fun start(fake: FakeTv = tv) = StandInTv(fake).also { tv = fake; standIn = it }
+    private fun start(fake: FakeTv = tv, port: Int? = 5555) = StandInTv(fake, port).also { tv = fake; standIn = it }
 
     private fun connect(kind: String = "Android TV / Google TV", tvOn: Boolean = true) {
         if (standIn == null && tvOn) start()
@@ -94,6 +97,36 @@ class TvJobsTest {
         waitFor("Turn off 5 apps")
         rule.onNodeWithContentDescription("Voice assistant").performClick()
         waitFor("Turn off 6 apps")
+    }
+
+    /** Android's service discovery finds [type] on 127.0.0.1 and resolves it to [port]. */
+    private fun announce(type: String, port: Int) {
+        val nsd = shadowOf(rule.activity.getSystemService(NsdManager::class.java))
+        while (nsd.getDiscoveryListeners(type).isNullOrEmpty()) idle(50)
+        val info = NsdServiceInfo().apply { serviceName = "adb-TCLG05TEST01"; serviceType = type }
+        nsd.getDiscoveryListeners(type)!!.forEach { it.onServiceFound(info) }
+        val resolved = NsdServiceInfo().apply {
+            serviceName = info.serviceName; serviceType = type; host = InetAddress.getByName("127.0.0.1"); this.port = port
+        }
+        nsd.getResolveListeners(info)!!.forEach { it.onServiceResolved(resolved) }
+    }
+
+    @Test fun pairingWithTheCodeOnTheTvConnectsAndAWrongCodeIsRefused() {
+        val standIn = start(port = null)
+        click("Android TV / Google TV")
+        click("My TV is ready")
+        announce("_adb-tls-connect._tcp", standIn.connectPort)
+        announce("_adb-tls-pairing._tcp", standIn.pairPort)
+        click("Wireless debugging is on")
+        waitFor("Enter the code shown on your TV")
+        val code = rule.onNodeWithContentDescription("Pairing code, 6 digits")
+        code.performTextInput(if (standIn.code == "000000") "111111" else "000000")
+        click("Connect")
+        waitFor("Pairing didn't work")
+        code.performTextClearance()
+        code.performTextInput(standIn.code)
+        click("Connect")
+        waitFor("Backup saved")
     }
 
     private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
