@@ -1,5 +1,6 @@
 package dev.solmedor.adb
 
+import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -8,7 +9,7 @@ import org.junit.Test
 
 class SubnetScannerTest {
     @Test fun sweepsOnlyThePrivateSlash24AndReportsOpenHosts() = runBlocking {
-        val asked = java.util.concurrent.ConcurrentLinkedQueue<String>()
+        val asked = ConcurrentLinkedQueue<String>()
         // A fake prober: no packet leaves this machine.
         val prober = PortProber { host, _, _ ->
             asked += host

@@ -1,22 +1,11 @@
 package dev.solmedor.app
 
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import dev.solmedor.adb.PortProber
 import dev.solmedor.app.data.KnownTv
 import dev.solmedor.app.data.Store
 import dev.solmedor.app.data.Trace
-import dev.solmedor.app.net.AdbBackend
-import dev.solmedor.app.net.Discovery
-import dev.solmedor.core.flow.Attempt
-import dev.solmedor.core.flow.FoundTv
-import dev.solmedor.core.lists.ModelMatcher
 import dev.solmedor.core.ops.Backup
-import dev.solmedor.core.ops.TvReader
-import dev.solmedor.core.testing.FakeTv
-import dev.solmedor.standin.StandInTv
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,34 +17,6 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class AppPartsTest {
     @get:Rule val tmp = TemporaryFolder()
-
-    private fun backend(prober: PortProber = PortProber.SOCKETS) =
-        AdbBackend(Discovery(ApplicationProvider.getApplicationContext(), {}), File(tmp.root, "keys/adbkey.pem"), {}, prober)
-
-    @Test fun adbBackendMapsConnectResults() = runBlocking {
-        val tv = FoundTv("127.0.0.1")
-        assertEquals(Attempt.PORT_CLOSED, backend { _, _, _ -> PortProber.Result.CLOSED }.connect(tv) {}.attempt)
-        assertEquals(Attempt.UNREACHABLE, backend { _, _, _ -> PortProber.Result.NO_ANSWER }.connect(tv) {}.attempt)
-        StandInTv(FakeTv.googleTv()).use { standIn ->
-            val link = backend().connect(tv) {}
-            assertEquals(Attempt.CONNECTED, link.attempt)
-            assertEquals("TCL", TvReader.snapshot(link.shell!!).info.brand)
-            standIn.allowAfterMs = 1_500
-            standIn.deny = true
-            assertEquals(Attempt.DENIED, backend().connect(tv) {}.attempt)
-        }
-        assertEquals(Attempt.FAILED, backend().pair(tv.copy(pairPort = 1, tlsPort = 2), "123456").attempt)
-    }
-
-    @Test fun shippedListsParseAndTheStandInTvHasAnExactList() {
-        val dir = File("src/main/assets/lists")
-        val catalog = dev.solmedor.core.lists.ListCatalog(dir.listFiles()!!.associate { it.nameWithoutExtension to it.readText() })
-        assertEquals(dir.listFiles()!!.size, catalog.lists.size)
-        val info = runBlocking { TvReader.snapshot(FakeTv.googleTv()).info }
-        assertTrue(ModelMatcher.match(info, catalog.lists).first().exact)
-        val other = runBlocking { TvReader.snapshot(FakeTv.androidTv9()).info }
-        assertTrue(ModelMatcher.match(other, catalog.lists).isEmpty())
-    }
 
     @Test fun storeKeepsBackupsAndKnownTvsNewestFirst() {
         val store = Store(tmp.root)

@@ -41,11 +41,6 @@ class StartTest {
         shows("Hi! What TV do you have?")
     }
 
-    @Test fun restoreATvAsksToReconnect() {
-        click("↻  Restore a TV")
-        shows("Let's reconnect to your TV")
-    }
-
     @Test fun androidBackClosesTheAppOnlyOnTheWelcomeScreen() {
         click("Android TV / Google TV")
         back()

@@ -294,6 +294,7 @@ class TvJobsTest {
         }
         assertTrue(tv.disabled.containsAll(picked))
         click("↻  Restore a TV")
+        rule.onNodeWithText("Let's reconnect to your TV").assertExists()
         click("My TV is ready")
         waitFor("No TV found yet")
         rule.onNode(hasSetTextAction()).performTextInput("127.0.0.1")

@@ -102,5 +102,4 @@ class ListsTest {
         assertEquals("needed for TV inputs, remote or keyboard", Protected.reason("com.vendor.HdmiCec"))
         assertEquals(null, Protected.reason("com.a.b"))
     }
-
 }

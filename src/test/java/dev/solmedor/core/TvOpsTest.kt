@@ -1,5 +1,6 @@
 package dev.solmedor.core
 
+import dev.solmedor.core.ops.ActionRecord
 import dev.solmedor.core.ops.DebloatOutcome
 import dev.solmedor.core.ops.Debloater
 import dev.solmedor.core.ops.HandoverOutcome
@@ -80,7 +81,7 @@ class TvOpsTest {
         debloat("com.tcl.messagebox", "com.google.android.katniss")
         assertEquals(HandoverOutcome.Done("com.google.android.apps.tv.launcherx"), handover())
         assertEquals("com.sybetec.tvhome/.MainActivity", tv.home())
-        log.append(dev.solmedor.core.ops.ActionRecord(1, Op.SETTING, "global/window_animation_scale", Phase.DONE, before = "1.0"))
+        log.append(ActionRecord(1, Op.SETTING, "global/window_animation_scale", Phase.DONE, before = "1.0"))
         tv.run(Settings.put("global", "window_animation_scale", "0.5"))
 
         val enabled = mutableListOf<String>()
