@@ -77,7 +77,7 @@ class Store(
             return ListCatalog(
                 files.associate { file ->
                     file.removeSuffix(".txt") to
-                        assets.open("lists/$file").reader().readText()
+                        assets.open("lists/$file").reader().use { it.readText() }
                 },
             )
         }

@@ -89,8 +89,11 @@ class Discovery(private val context: Context, private val trace: (String) -> Uni
             }
         }
         // awaitClose is reached only after the sweep ends; NSD results keep arriving meanwhile.
-        sweep.join()
-        awaitClose {
+        // The stops sit in finally, so a scan cancelled during the sweep still releases them.
+        try {
+            sweep.join()
+            awaitClose()
+        } finally {
             // Each stop is wrapped on its own so one failure doesn't skip the rest or the lock
             // release.
             for (listener in nsdListeners) runCatching { nsd?.stopServiceDiscovery(listener) }

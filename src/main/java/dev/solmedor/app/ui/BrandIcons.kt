@@ -21,7 +21,7 @@ object BrandIcons {
         // A missing file, bad JSON, or a bad path or hex yields an empty map, which is cached too,
         // so a failed load is never retried.
         cache ?: runCatching {
-            val json = context.assets.open("icons.json").bufferedReader().readText()
+            val json = context.assets.open("icons.json").bufferedReader().use { it.readText() }
             val root = JSONObject(json)
             root.keys().asSequence().associateWith { slug ->
                 val obj = root.getJSONObject(slug)

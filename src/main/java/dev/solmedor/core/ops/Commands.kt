@@ -102,7 +102,8 @@ object Commands {
         require(PackageName.isValid(pkg) && cls.isNotEmpty() && cls.matches(Regex("^\\.?[A-Za-z_][A-Za-z0-9_$.]*$"))) {
             "not a component: ${c.take(80)}"
         }
-        // Returned unchanged once valid, so callers can use the call inline in a command string.
-        return c
+        // Returned once valid, with a "$" (as in nested classes) escaped so the shell keeps it,
+        // so callers can use the call inline in a command string.
+        return c.replace("$", "\\$")
     }
 }
