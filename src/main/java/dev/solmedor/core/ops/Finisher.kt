@@ -14,7 +14,7 @@ object Finisher {
         // If the read or parse throws, memAfterKb is null, so freedMb becomes null instead of
         // measure failing.
         val memAfterKb = runCatching {
-            Parse.memAvailableKb(tv.run("cat /proc/meminfo"))
+            Parse.memAvailableKb(tv.run(Commands.MEMINFO))
         }.getOrNull()
         return FinishReport(memBeforeKb = memBeforeKb, memAfterKb = memAfterKb)
     }

@@ -3,11 +3,6 @@ package dev.solmedor.core.ops
 import dev.solmedor.core.lists.Launchers
 import kotlinx.coroutines.delay
 
-private const val RESOLVE_HOME =
-    "cmd package resolve-activity --brief -a android.intent.action.MAIN -c android.intent.category.HOME"
-private const val QUERY_HOME =
-    "cmd package query-activities --brief -a android.intent.action.MAIN -c android.intent.category.HOME"
-private const val TMP_APK = "/data/local/tmp/solmedor-home.apk"
 private const val SETUP_WRAITH = "com.google.android.tungsten.setupwraith"
 
 class LauncherHandover(
@@ -47,7 +42,7 @@ class LauncherHandover(
                 return WraithCheck.Unknown("couldn't save the undo list on the TV")
             log.append(ActionRecord(clock(), Op.DISABLE, pkg, Phase.INTENT))
             tv.run(Commands.disable(pkg))
-            val yes = pkg in Parse.packages(tv.run("pm list packages -d"))
+            val yes = pkg in Parse.packages(tv.run(Commands.LIST_DISABLED))
             log.append(ActionRecord(clock(), Op.DISABLE, pkg, if (yes) Phase.DONE else Phase.FAILED))
             if (yes) WraithCheck.Ok else WraithCheck.Unknown("it didn't stay off")
         } catch (_: TvConnectionLost) { WraithCheck.Unknown("the TV stopped answering") }
@@ -70,7 +65,7 @@ class LauncherHandover(
     // --- core ----------------------------------------------------------------
 
     private suspend fun handover(apk: ByteArray, dockApps: List<String>, sdk: Int): HandoverOutcome {
-        val home = Parse.component(tv.run(RESOLVE_HOME))
+        val home = Parse.component(tv.run(Commands.RESOLVE_HOME))
         val homePkg = home?.substringBefore('/')
         val stock: String?
 
@@ -81,7 +76,7 @@ class LauncherHandover(
             "android" -> {
                 // The system package owning HOME means no single default is set, so the candidates
                 // are listed instead.
-                val all = Parse.componentsIn(tv.run(QUERY_HOME))
+                val all = Parse.componentsIn(tv.run(Commands.QUERY_HOME))
                 val matches = all.filter { it in Launchers.KNOWN_STOCK }
                 // Anything but exactly one stock candidate is left to the user.
                 if (matches.size != 1) return HandoverOutcome.NeedsChoice(all)
@@ -90,12 +85,12 @@ class LauncherHandover(
             else -> return HandoverOutcome.UnknownHome(homePkg)
         }
 
-        tv.push(apk, TMP_APK)
+        tv.push(apk, Commands.APK_TMP)
         log.append(ActionRecord(clock(), Op.INSTALL, ourPkg, Phase.INTENT))
-        val install = tv.run("pm install -r $TMP_APK")
+        val install = tv.run(Commands.INSTALL_TMP)
         // The temp APK is removed before the result is checked, so it never stays behind on
         // failure.
-        tv.run("rm -f $TMP_APK")
+        tv.run(Commands.REMOVE_TMP)
         if ("Success" !in install) {
             log.append(ActionRecord(clock(), Op.INSTALL, ourPkg, Phase.FAILED, detail = install.take(300)))
             // This outcome is what removeConflictingCopy exists to clear before a retry.
@@ -125,14 +120,14 @@ class LauncherHandover(
             tv.run(Commands.disable(stock))
             // The disable is checked against the disabled-package list; a failure is logged but
             // the handover goes on.
-            val off = stock in Parse.packages(tv.run("pm list packages -d"))
+            val off = stock in Parse.packages(tv.run(Commands.LIST_DISABLED))
             log.append(ActionRecord(clock(), Op.DISABLE, stock, if (off) Phase.DONE else Phase.FAILED))
             // Let the stock launcher settle, then set ours again.
             sleep(15_000)
             setOurs(sdk)
         }
 
-        val now = Parse.component(tv.run(RESOLVE_HOME))
+        val now = Parse.component(tv.run(Commands.RESOLVE_HOME))
         // Any component in our package counts as success, not only the exact activity.
         if (now != ours && now?.substringBefore('/') != ourPkg) {
             log.append(ActionRecord(clock(), Op.SET_HOME, ours, Phase.FAILED, before = home, detail = "home is $now"))
@@ -145,7 +140,7 @@ class LauncherHandover(
         }
         log.append(ActionRecord(clock(), Op.SET_HOME, ours, Phase.DONE, before = home))
 
-        tv.run("input keyevent KEYCODE_HOME")
+        tv.run(Commands.KEY_HOME)
         return HandoverOutcome.Done(stock)
     }
 
@@ -153,14 +148,14 @@ class LauncherHandover(
 
     private suspend fun rollback(stock: String?, sdk: Int): HandoverOutcome {
         // With no stock launcher nothing was disabled, so only the current home is reported.
-        if (stock == null) return HandoverOutcome.RolledBack(Parse.component(tv.run(RESOLVE_HOME)))
+        if (stock == null) return HandoverOutcome.RolledBack(Parse.component(tv.run(Commands.RESOLVE_HOME)))
 
         tv.run(Commands.enable(stock))
 
         val resolvedStock = Parse.component(tv.run(Commands.resolveHomeOf(stock)))
         // ENABLE is logged only when the package is no longer disabled; otherwise no record is
         // written.
-        if (stock !in Parse.packages(tv.run("pm list packages -d")))
+        if (stock !in Parse.packages(tv.run(Commands.LIST_DISABLED)))
             log.append(ActionRecord(clock(), Op.ENABLE, stock, Phase.DONE, detail = "rollback"))
         // If the stock launcher has no HOME activity, home is not set and the check below decides.
         if (resolvedStock != null) {
@@ -169,7 +164,7 @@ class LauncherHandover(
         }
 
         // Verify where HOME resolves now.
-        val now = Parse.component(tv.run(RESOLVE_HOME))
+        val now = Parse.component(tv.run(Commands.RESOLVE_HOME))
         if (now?.substringBefore('/') == stock) {
             log.append(ActionRecord(clock(), Op.SET_HOME, now, Phase.DONE, detail = "rollback"))
             return HandoverOutcome.RolledBack(now)
@@ -177,7 +172,7 @@ class LauncherHandover(
         // Carries commands the user can run by hand to restore the stock launcher.
         return HandoverOutcome.RollbackFailed(now, listOf(
             Commands.enable(stock),
-            "$RESOLVE_HOME $stock",
+            "${Commands.RESOLVE_HOME} $stock",
             "cmd package set-home-activity --user 0 <component printed above>",
         ))
     }

@@ -52,7 +52,7 @@ object Parse {
         val all = lines(out)
         val stray = all.filter { !it.startsWith("package:") }
         // Empty output gives an empty set, but one stray line rejects the whole listing.
-        if (stray.isNotEmpty()) throw UnexpectedOutput("pm list packages", out)
+        if (stray.isNotEmpty()) throw UnexpectedOutput(Commands.LIST_PACKAGES, out)
         // Keeps text after the last "=", so "package:/data/app/base.apk=com.foo" gives "com.foo".
         return all.map { it.removePrefix("package:").substringAfterLast('=') }
             .filter { PackageName.isValid(it) }.toSet()

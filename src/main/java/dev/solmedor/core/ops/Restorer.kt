@@ -13,12 +13,12 @@ class Restorer(
         try {
             val records = log.records()
             val mirror = Parse.mirror(
-                tv.run("if [ -e /data/local/tmp/solmedor/disabled.txt ]; then cat /data/local/tmp/solmedor/disabled.txt; fi; echo END"),
+                tv.run(Commands.READ_MIRROR),
             ) ?: emptySet()
             // Union of the logged disables and the on-device mirror file; a package in either is
             // re-enabled.
             val toEnable = (records.disabledByUs() + mirror).toList()
-            val disabledBefore = Parse.packages(tv.run("pm list packages -d"))
+            val disabledBefore = Parse.packages(tv.run(Commands.LIST_DISABLED))
 
             for (pkg in toEnable) {
                 if (pkg !in disabledBefore) {
@@ -33,7 +33,7 @@ class Restorer(
 
             // Success is judged by re-listing disabled packages after all enables, not by each
             // command's output.
-            val disabledAfter = Parse.packages(tv.run("pm list packages -d"))
+            val disabledAfter = Parse.packages(tv.run(Commands.LIST_DISABLED))
             for (pkg in toEnable.filter { it in disabledBefore }) {
                 if (pkg in disabledAfter) {
                     log.append(ActionRecord(clock(), Op.ENABLE, pkg, Phase.FAILED, detail = "still off"))
@@ -59,7 +59,7 @@ class Restorer(
             }
 
             val homeRestored = restoreHome(records)
-            tv.run("rm -f /data/local/tmp/solmedor/disabled.txt; echo cleared")
+            tv.run(Commands.CLEAR_MIRROR)
             return RestoreOutcome.Done(restored, homeRestored)
         } catch (_: TvConnectionLost) {
             return RestoreOutcome.Disconnected(restored)
@@ -77,7 +77,7 @@ class Restorer(
         log.append(ActionRecord(clock(), Op.SET_HOME, resolved, Phase.DONE, detail = "restored"))
 
         val active = Parse.component(
-            tv.run("cmd package resolve-activity --brief -a android.intent.action.MAIN -c android.intent.category.HOME"),
+            tv.run(Commands.RESOLVE_HOME),
         )
         // Remove the launcher only once the original home is confirmed active, so the device is
         // never left without a home.
@@ -96,7 +96,7 @@ class Restorer(
                 ),
             )
         }
-        tv.run("input keyevent KEYCODE_HOME")
+        tv.run(Commands.KEY_HOME)
         return true
     }
 

@@ -8,7 +8,7 @@ object SetupWraithGuard {
     suspend fun check(tv: TvShell, onEthernet: Boolean): WraithCheck { return try {
         // grep prints nothing when no cname is present, so the ownership test below fails and
         // checking continues.
-        val cname = tv.run("dumpsys wifi | grep -o 'cname=[^ ]*'")
+        val cname = tv.run(Commands.WIFI_OWNERS)
         val flags = Parse.flags(tv.run(Commands.flags(listOf("com.google.android.tungsten.setupwraith"))))["com.google.android.tungsten.setupwraith"].orEmpty()
 
         // Off Ethernet, a Wi-Fi connection attributed to setupwraith means it owns the Wi-Fi.
@@ -16,9 +16,9 @@ object SetupWraithGuard {
 
         // Output is trimmed before comparison; anything other than exactly "1", including empty
         // output, counts as incomplete setup.
-        val provisioned = tv.run("settings get global device_provisioned").trim()
+        val provisioned = tv.run(Commands.PROVISIONED).trim()
         if (provisioned != "1") return WraithCheck.SetupIncomplete
-        val setupDone = tv.run("settings get secure user_setup_complete").trim()
+        val setupDone = tv.run(Commands.SETUP_COMPLETE).trim()
         if (setupDone != "1") return WraithCheck.SetupIncomplete
         if (flags.isEmpty()) return WraithCheck.Unknown("couldn't read its flags")             // couldn't parse — unknown, not absent
         if (flags.contains("PERSISTENT")) return WraithCheck.Persistent

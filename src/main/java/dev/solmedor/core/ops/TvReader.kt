@@ -6,27 +6,27 @@ object TvReader {
     suspend fun snapshot(tv: TvShell): TvSnapshot {
         // Properties are read first so that an empty answer aborts the burst before any other
         // command runs.
-        val props = Parse.props(tv.run("getprop"))
+        val props = Parse.props(tv.run(Commands.GETPROP))
         // If the shell answered but `getprop` yielded nothing, refuse to
         // produce an empty snapshot.
-        if (props.isEmpty()) throw UnexpectedOutput("getprop", "no properties")
+        if (props.isEmpty()) throw UnexpectedOutput(Commands.GETPROP, "no properties")
         // Packages that currently own an input method, accessibility service or TV input.
         val owners = Parse.ownerPackages(
-            tv.run("settings get secure enabled_input_methods"),
-            tv.run("settings get secure default_input_method"),
-            tv.run("settings get secure enabled_accessibility_services"),
-            tv.run("dumpsys tv_input"),
+            tv.run(Commands.ENABLED_IMES),
+            tv.run(Commands.DEFAULT_IME),
+            tv.run(Commands.A11Y_SERVICES),
+            tv.run(Commands.TV_INPUTS),
         )
         return TvSnapshot(
             info = Parse.tvInfo(props),
             props = props,
-            installed = Parse.packages(tv.run("pm list packages")),
-            disabled = Parse.packages(tv.run("pm list packages -d")),
+            installed = Parse.packages(tv.run(Commands.LIST_PACKAGES)),
+            disabled = Parse.packages(tv.run(Commands.LIST_DISABLED)),
             home = Parse.component(
-                tv.run("cmd package resolve-activity --brief -a android.intent.action.MAIN -c android.intent.category.HOME")
+                tv.run(Commands.RESOLVE_HOME)
             ),
             liveProtected = owners,
-            memAvailableKb = Parse.memAvailableKb(tv.run("cat /proc/meminfo")),
+            memAvailableKb = Parse.memAvailableKb(tv.run(Commands.MEMINFO)),
         )
     }
 
