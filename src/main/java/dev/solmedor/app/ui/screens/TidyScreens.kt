@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -19,6 +20,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import dev.solmedor.app.DebugCheck
 import dev.solmedor.app.DoneState
@@ -226,7 +228,7 @@ fun TidyingScreen(
                             Spacer(Modifier.width(12.dp))
                             // Weight 1 makes the label take the spare width, which pins the status
                             // to the row's end even for short names.
-                            androidx.compose.material3.Text(
+                            Text(
                                 c.label,
                                 modifier = Modifier.weight(1f),
                                 color = Tidy.ink,
@@ -269,8 +271,8 @@ private fun Status(result: PkgResult?, running: Boolean) {
 }
 
 @Composable
-private fun Small(text: String, color: androidx.compose.ui.graphics.Color = Tidy.muted) {
-    androidx.compose.material3.Text(
+private fun Small(text: String, color: Color = Tidy.muted) {
+    Text(
         text,
         color = color,
         style = MaterialTheme.typography.labelMedium,
@@ -313,12 +315,12 @@ fun HomeScreenStep(
                     // The chip list is left out entirely when there are no options, rather than
                     // showing an empty box with a heading.
                     Outline {
-                        androidx.compose.material3.Text(
+                        Text(
                             "Apps on your home screen",
                             color = Tidy.ink,
                             style = MaterialTheme.typography.titleMedium,
                         )
-                        androidx.compose.foundation.layout.FlowRow(
+                        FlowRow(
                             modifier = Modifier.fillMaxWidth(),
                             horizontalArrangement = Arrangement.spacedBy(4.dp),
                             verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -364,7 +366,7 @@ fun HomeScreenStep(
                     if (s.action == HomeAction.TURN_OFF_SETUP_APP) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Checkbox(confirmed, onCheckedChange = { confirmed = it })
-                            androidx.compose.material3.Text(
+                            Text(
                                 "My TV is plugged in with a network cable",
                                 color = Tidy.ink,
                                 style = MaterialTheme.typography.bodyLarge,
@@ -375,13 +377,13 @@ fun HomeScreenStep(
                         // Rescue commands are shown one per line, in the given order, with no
                         // other processing.
                         Outline {
-                            androidx.compose.material3.Text(
+                            Text(
                                 "If the TV looks wrong, these commands put it back (from a computer):",
                                 color = Tidy.muted,
                                 style = MaterialTheme.typography.bodyMedium,
                             )
                             for (cmd in s.rescue) {
-                                androidx.compose.material3.Text(
+                                Text(
                                     cmd,
                                     color = Tidy.ink,
                                     style = MaterialTheme.typography.labelMedium,
