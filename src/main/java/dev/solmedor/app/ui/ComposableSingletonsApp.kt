@@ -8,11 +8,11 @@ import androidx.compose.runtime.Composable
  * These text lambdas are held as single instances, so every use gets the same object.
  */
 internal object ComposableSingletonsApp {
-  internal val lambda_432364895: @Composable RowScope.() -> Unit = {
+  internal val shareLogsText: @Composable RowScope.() -> Unit = {
     Text("Share logs")
   }
 
-  internal val lambda_548589919: @Composable RowScope.() -> Unit = {
+  internal val okText: @Composable RowScope.() -> Unit = {
     Text("OK")
   }
 }
