@@ -3,15 +3,13 @@ package dev.solmedor.app
 import dev.solmedor.app.net.Backend
 import dev.solmedor.core.flow.FoundTv
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.flow.first
 
 /** Looks for the TV under the same name at a new address. */
 class MovedTvScan(
     private val be: Backend,
     private val name: String,
-    private val tv: Ref.ObjectRef<FoundTv>,
+    private val tv: FoundTv,
 ) {
     /**
      * Suspends until a matching TV appears; if the scan flow ends first, first throws

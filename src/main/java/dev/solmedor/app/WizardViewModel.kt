@@ -43,7 +43,6 @@ import dev.solmedor.core.ops.TvSnapshot
 import dev.solmedor.core.ops.WraithCheck
 import java.io.File
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -320,7 +319,7 @@ class WizardViewModel(
 
             // After a few misses, look the TV up by name in case its address changed.
             if (attempt == 3) tv.name?.let { name ->
-                withTimeoutOrNull(6_000) { MovedTvScan(backend, name, Ref.ObjectRef<FoundTv>().apply { element = tv })() }?.let {
+                withTimeoutOrNull(6_000) { MovedTvScan(backend, name, tv)() }?.let {
                     tv = tv.copy(host = it.host)
                     found = tv
                     trace.line("tv moved to ${tv.host}")
