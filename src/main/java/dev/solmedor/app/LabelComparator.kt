@@ -3,7 +3,7 @@ package dev.solmedor.app
 import java.util.Comparator
 
 /** Case-insensitive label sort. */
-class LabelComparator<T> : Comparator<DockApp> {
+class LabelComparator : Comparator<DockApp> {
     override fun compare(a: DockApp, b: DockApp): Int {
         val la = a.label.lowercase()
         val lb = b.label.lowercase()

@@ -522,7 +522,7 @@ class WizardViewModel(
             .filter { Grouping.groupOf(ListEntry(it, "", "")) == Group.STREAMING }
             .filter { it !in _ui.value.tidy.results.filterValues { r -> r is PkgResult.Disabled }.keys }
             .map { DockApp(it, AppLabels.label(it)) }
-            .sortedWith(LabelComparator<DockApp>())
+            .sortedWith(LabelComparator())
         _ui.update {
             it.copy(
                 home = HomeState.Offer(
