@@ -275,9 +275,9 @@ class WizardViewModel(
 
     /** A list's names without a backup, so a TV nobody is tidying still shows real names. */
     private fun loadLabels(snap: TvSnapshot) {
-        // Only the best match is used, and no match or no list leaves labels unchanged.
+        // Only the best match is used, and no match leaves labels unchanged.
         val match = ModelMatcher.match(snap.info, lists().lists).firstOrNull() ?: return
-        val list = match.list ?: return
+        val list = match.list
         this.list = list
         // Entries come first and optional second, and associate keeps the last value per key, so a
         // package in both lists gets the optional entry's label.
@@ -700,11 +700,9 @@ class WizardViewModel(
     fun checkDebuggingOff() {
         val backend = backend ?: return
         val tv = found ?: return
-        // Without a host no check runs and the Done screen does not change.
-        val host = tv.host ?: return
         _ui.update { it.copy(done = it.done.copy(debugging = DebugCheck.CHECKING)) }
         viewModelScope.launch {
-            DebuggingOffStep(backend, this@WizardViewModel, host)()
+            DebuggingOffStep(backend, this@WizardViewModel, tv.host)()
         }
     }
 
