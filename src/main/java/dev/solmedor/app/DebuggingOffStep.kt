@@ -7,19 +7,19 @@ import kotlinx.coroutines.flow.update
 
 /** Closes the shell, asks Finisher whether debugging is off and records the result. */
 class DebuggingOffStep(
-    private val be: Backend,
-    private val m: WizardViewModel,
+    private val backend: Backend,
+    private val model: WizardViewModel,
     private val host: String,
 ) {
     suspend operator fun invoke() {
         // The shell is closed and cleared before probing, so later steps cannot reuse that
         // connection.
-        be.close(m.shell)
-        m.shell = null
-        val off = Finisher.debuggingOff { PortOpenProbe(be, host)() }
-        m.trace.line("debugging off: $off")
+        backend.close(model.shell)
+        model.shell = null
+        val off = Finisher.debuggingOff { PortOpenProbe(backend, host)() }
+        model.trace.line("debugging off: $off")
         // A false probe result is recorded as STILL_ON.
-        m._ui.update {
+        model._ui.update {
             it.copy(done = it.done.copy(
                 debugging = if (off) DebugCheck.OFF else DebugCheck.STILL_ON))
         }

@@ -8,6 +8,6 @@ class InstallHomeStep(private val dock: List<String>) {
     /**
      * Unlike HomeActionStep, this skips the wraith check and uses its own dock.
      */
-    suspend operator fun invoke(h: LauncherHandover, apk: ByteArray, sz: Int): HandoverOutcome =
-        h.run(apk, dock, sz)
+    suspend operator fun invoke(h: LauncherHandover, apk: ByteArray, sdk: Int): HandoverOutcome =
+        h.run(apk, dock, sdk)
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.first
 
 /** Looks for the TV under the same name at a new address. */
 class MovedTvScan(
-    private val be: Backend,
+    private val backend: Backend,
     private val name: String,
     private val tv: FoundTv,
 ) {
@@ -16,5 +16,5 @@ class MovedTvScan(
      * NoSuchElementException.
      */
     suspend operator fun invoke(): FoundTv =
-        be.scan().first { SameNameMovedFilter(name, tv)(it) }
+        backend.scan().first { SameNameMovedFilter(name, tv)(it) }
 }

@@ -5,9 +5,9 @@ import dev.solmedor.app.net.Backend
 import kotlinx.coroutines.delay
 
 /** Waits the backend's save-wait time; the passed value is ignored. */
-class SaveWaitDelay(private val be: Backend) {
+class SaveWaitDelay(private val backend: Backend) {
     /**
-     * be.saveWaitMs is read on each call, so changes apply to the next wait.
+     * backend.saveWaitMs is read on each call, so changes apply to the next wait.
      */
-    suspend operator fun invoke(ms: Long) = delay(be.saveWaitMs)
+    suspend operator fun invoke(ms: Long) = delay(backend.saveWaitMs)
 }

@@ -5,10 +5,10 @@ import dev.solmedor.core.flow.ConnectEvent
 import kotlinx.coroutines.delay
 
 /** After 3.5 s, tells the model the scan is done. */
-class ScanDoneDelay(private val m: WizardViewModel) {
+class ScanDoneDelay(private val model: WizardViewModel) {
     suspend operator fun invoke() {
         // ScanDone is sent only if this coroutine is not cancelled during the wait.
         delay(3500)
-        m.connect(ConnectEvent.ScanDone)
+        model.connect(ConnectEvent.ScanDone)
     }
 }
