@@ -5,7 +5,7 @@ package dev.solmedor.core.ops
  */
 object Finisher {
     val TURN_OFF_STEPS: List<String> = listOf(
-        "On the TV, open Settings \u203a System \u203a Developer options.",
+        "On the TV, open Settings › System › Developer options.",
         "Turn off USB debugging and Network debugging (or Wireless debugging).",
         "Come back here and tap Check it's off."
     )

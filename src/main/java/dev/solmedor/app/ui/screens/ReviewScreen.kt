@@ -106,13 +106,13 @@ fun ReviewScreen(
 @Composable
 private fun BackupHeader(status: BackupStatus, onRetry: () -> Unit) = when (status) {
     BackupStatus.Running ->
-        Bubble("Saving a backup\u2026", leading = { BlinkCursor() })
+        Bubble("Saving a backup…", leading = { BlinkCursor() })
     BackupStatus.Saved -> Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Bubble(
             text = "Backup saved",
             color = Tidy.greenSoft,
             textColor = Tidy.greenInk,
-            leading = { Badge(Tidy.green, "\u2713") },
+            leading = { Badge(Tidy.green, "✓") },
         )
         Text(
             "You can undo these changes anytime.",
@@ -148,12 +148,12 @@ private fun GroupCard(
     // Used as a value, this when must cover every Group, so a new group won't compile until it has
     // a badge here.
     val (badgeColor, badgeGlyph) = when (group) {
-        Group.ADS_TRACKING -> Color(0xFFFF4F6D) to "\uD83D\uDCE2"
-        Group.PRELOADED -> Tidy.orange to "\u25A6"
-        Group.VOICE -> Tidy.purple to "\uD83C\uDF99"
-        Group.CASTING -> Color(0xFF16A3C9) to "\u21EA"
-        Group.UPDATES -> Color(0xFF6B7A99) to "\u21BB"
-        Group.STREAMING -> Tidy.green to "\u25B6"
+        Group.ADS_TRACKING -> Color(0xFFFF4F6D) to "📢"
+        Group.PRELOADED -> Tidy.orange to "▦"
+        Group.VOICE -> Tidy.purple to "🎙"
+        Group.CASTING -> Color(0xFF16A3C9) to "⇪"
+        Group.UPDATES -> Color(0xFF6B7A99) to "↻"
+        Group.STREAMING -> Tidy.green to "▶"
     }
     Outline {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -253,7 +253,7 @@ private fun helpText(group: Group): String? = when (group) {
 private fun KeptCard(kept: List<String>) {
     Outline {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Badge(Color(0xFF9AA3B8), "\uD83D\uDD12")
+            Badge(Color(0xFF9AA3B8), "🔒")
             Spacer(Modifier.width(12.dp))
             Text("Always kept", color = Tidy.ink, style = MaterialTheme.typography.titleMedium)
         }
