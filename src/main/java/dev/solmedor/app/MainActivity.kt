@@ -69,9 +69,9 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun shareLogs() {
-        val zip = vm.exportLogs(File(cacheDir, "share"), "0.1.0")
+        val file = vm.exportLogs(File(cacheDir, "share"), "0.1.0")
         // The authority must match the FileProvider declared for this app, or no URI can be built.
-        val uri = FileProvider.getUriForFile(this, "$packageName.files", zip)
+        val uri = FileProvider.getUriForFile(this, "$packageName.files", file)
         val send = Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"
             putExtra(Intent.EXTRA_STREAM, uri)
