@@ -2,7 +2,7 @@ package dev.solmedor.core.flow
 
 /**
  * A TV seen on the network. Gathered by discovery; the TV may confirm itself
- * with an open device-control door (legacy), a TLS pairing port,
+ * with an open ADB port (legacy), a TLS pairing port,
  * both, or neither — it was found but needs its access turned on.
  */
 data class FoundTv(
